@@ -1,0 +1,5 @@
+package org.ow2.orchestra.facade.runtime;
+
+public enum ProcessState {
+	RUNNING, FINISHED
+}

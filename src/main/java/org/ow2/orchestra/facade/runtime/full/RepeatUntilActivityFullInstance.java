@@ -1,0 +1,4 @@
+package org.ow2.orchestra.facade.runtime.full;
+
+public class RepeatUntilActivityFullInstance extends ActivityFullInstance {
+}
