@@ -80,9 +80,10 @@ public class Engine {
 		Element correlationSet = named(process, "correlationSet", set);
 		Map<QName, Node> values = new HashMap<QName, Node>();
 		for (String property : correlationSet.getAttribute("properties").trim().split("\\s+")) {
+			QName propertyName = qname(correlationSet, property);
 			for (Element alias : descendants(definitions, "propertyAlias")) {
-				if (qname(alias, alias.getAttribute("propertyName")).equals(qname(correlationSet, property))) {
-					values.put(qname(correlationSet, property), message.getPart(alias.getAttribute("part")));
+				if (qname(alias, alias.getAttribute("propertyName")).equals(propertyName)) {
+					values.put(propertyName, message.getPart(alias.getAttribute("part")));
 				}
 			}
 		}
