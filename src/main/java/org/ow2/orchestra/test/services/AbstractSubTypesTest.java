@@ -153,10 +153,10 @@ public abstract class AbstractSubTypesTest extends WaitTestCase {
 						.getEnclosedActivity();
 				Assert.assertEquals(ActivityType.SEQUENCE, sequence.getType());
 				SequenceActivityFullInstance sequenceFullInstance = (SequenceActivityFullInstance) sequence;
-				Collection<ActivityFullInstance> sequaneceEnclosedActivities = sequenceFullInstance
+				Collection<ActivityFullInstance> sequenceEnclosedActivities = sequenceFullInstance
 						.getEnclosedActivities();
 
-				for (Iterator<ActivityFullInstance> iterator = sequaneceEnclosedActivities
+				for (Iterator<ActivityFullInstance> iterator = sequenceEnclosedActivities
 						.iterator(); iterator.hasNext();) {
 					ActivityFullInstance activityFullInstance = iterator.next();
 					activityTypeDBJournalList.add(activityFullInstance
@@ -229,34 +229,34 @@ public abstract class AbstractSubTypesTest extends WaitTestCase {
 
 	private void checkProcess(ActivityFullInstance activityFullInstance) {
 		ProcessActivityFullInstance processFullInstance = ((ProcessActivityFullInstance) activityFullInstance);
-		List<CorrelationSetInitialization> correlationSetInitilizationList = processFullInstance
+		List<CorrelationSetInitialization> correlationSetInitializationList = processFullInstance
 				.getCorrelationSet();
 		// Two correlation sets, in this order. Both values carry the input "5", one as the request
 		// element and one as the StringWS suffix element.
-		assertEquals(2, correlationSetInitilizationList.size());
-		CorrelationSetInitialization correlationSetInitialization = correlationSetInitilizationList
+		assertEquals(2, correlationSetInitializationList.size());
+		CorrelationSetInitialization correlationSetInitialization = correlationSetInitializationList
 				.get(0);
 		assertEquals("auctionCS", correlationSetInitialization.getName());
 		Map<QName, Node> propertyValues = correlationSetInitialization
 				.getPropertyValues();
 		assertEquals(1, propertyValues.size());
-		Map.Entry<QName, Node> entrySet = propertyValues.entrySet().iterator()
+		Map.Entry<QName, Node> entry = propertyValues.entrySet().iterator()
 				.next();
 		assertEquals("{http://orchestra.ow2.org/subtypestest}auctionId",
-				entrySet.getKey().toString());
+				entry.getKey().toString());
 		assertEquals(
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?><subtypestest xmlns=\"http://orchestra.ow2.org/subtypestest\">5</subtypestest>",
-				XmlUtil.toString((Element) entrySet.getValue()));
-		correlationSetInitialization = correlationSetInitilizationList.get(1);
+				XmlUtil.toString((Element) entry.getValue()));
+		correlationSetInitialization = correlationSetInitializationList.get(1);
 		assertEquals("auctionCS2", correlationSetInitialization.getName());
 		propertyValues = correlationSetInitialization.getPropertyValues();
 		assertEquals(1, propertyValues.size());
-		entrySet = propertyValues.entrySet().iterator().next();
+		entry = propertyValues.entrySet().iterator().next();
 		assertEquals("{http://orchestra.ow2.org/subtypestest}auctionId2",
-				entrySet.getKey().toString());
+				entry.getKey().toString());
 		assertEquals(
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?><suffix xmlns=\"http://orchestra.ow2.org/stringWS\">5</suffix>",
-				XmlUtil.toString((Element) entrySet.getValue()));
+				XmlUtil.toString((Element) entry.getValue()));
 
 		assertEquals(4, processFullInstance.getPartnerLink().size());
 		List<String> partnersExpected = new ArrayList<String>();
@@ -352,8 +352,8 @@ public abstract class AbstractSubTypesTest extends WaitTestCase {
 		}
 	}
 
-	public void checkScopeReceive(ActivityFullInstance tw_ReceiveActivityFullInstance, Iterator<VariableUpdate> variableIterator) {
-		ActivityInstanceUUID tw_ReceiveActivityFullInstanceUUID = tw_ReceiveActivityFullInstance.getUUID();
+	public void checkScopeReceive(ActivityFullInstance receiveActivityFullInstance, Iterator<VariableUpdate> variableIterator) {
+		ActivityInstanceUUID receiveActivityFullInstanceUUID = receiveActivityFullInstance.getUUID();
 		VariableUpdate actualVariable = variableIterator.next();
 		int numberOfVariables = 2;
 		// Scans at most the first two variable updates: the first miss lowers the counter to 1,
@@ -365,7 +365,7 @@ public abstract class AbstractSubTypesTest extends WaitTestCase {
 			actualVariable = variableIterator.next();
 			
 		}
-		assertTrue(actualVariable.getActivityUUID().equals(tw_ReceiveActivityFullInstanceUUID));
+		assertTrue(actualVariable.getActivityUUID().equals(receiveActivityFullInstanceUUID));
 		assertEquals("varReceiveTest", actualVariable.getName());
 		assertEquals(
 				"<message><input><?xml version=\"1.0\" encoding=\"UTF-8\"?><subtypestest xmlns=\"http://orchestra.ow2.org/subtypestest\">5</subtypestest></input></message>",
@@ -412,11 +412,11 @@ public abstract class AbstractSubTypesTest extends WaitTestCase {
 		// count.
 		assertEquals(7, whileActivityFullInstance.getEnclosedActivities()
 				.size());
-		Iterator<ActivityFullInstance> iterator2 = whileActivityFullInstance
+		Iterator<ActivityFullInstance> iterator = whileActivityFullInstance
 				.getEnclosedActivities().iterator();
-		while (iterator2.hasNext()) {
-			ActivityFullInstance enclosedActivity2 = iterator2.next();
-			assertEquals(ActivityType.ASSIGN, enclosedActivity2.getType());
+		while (iterator.hasNext()) {
+			ActivityFullInstance enclosedActivity = iterator.next();
+			assertEquals(ActivityType.ASSIGN, enclosedActivity.getType());
 		}
 	}
 
