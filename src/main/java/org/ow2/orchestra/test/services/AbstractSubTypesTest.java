@@ -102,10 +102,9 @@ public abstract class AbstractSubTypesTest extends WaitTestCase {
 
 		QName portTypeName = new QName(getProcessNamespace(), getProcessName()
 				+ "PT");
-		String operationName = "submit";
-		final BpelTestCase.CallResult callResult = call(parts, portTypeName, operationName);
+		final BpelTestCase.CallResult callResult = call(parts, portTypeName, "submit");
 
-		CommandService commandService = (CommandService) getEnvironmentFactory()
+		CommandService commandService = getEnvironmentFactory()
 				.get(CommandService.class);
 
 		commandService.execute(new Command<Object>() {
@@ -134,7 +133,7 @@ public abstract class AbstractSubTypesTest extends WaitTestCase {
 		commandService.execute(new Command<Object>() {
 			@SuppressWarnings("synthetic-access")
 			public Object execute(Environment environment) throws Exception {
-				Message result = callResult.getMessageCarrier().getMessage();
+				callResult.getMessageCarrier().getMessage();
 
 				// Reads through the subclass querier, while the UUID above came from the journal
 				// queriers. Each subclass picks which store is checked.
@@ -246,7 +245,7 @@ public abstract class AbstractSubTypesTest extends WaitTestCase {
 				entry.getKey().toString());
 		assertEquals(
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?><subtypestest xmlns=\"http://orchestra.ow2.org/subtypestest\">5</subtypestest>",
-				XmlUtil.toString((Element) entry.getValue()));
+				XmlUtil.toString(entry.getValue()));
 		correlationSetInitialization = correlationSetInitializationList.get(1);
 		assertEquals("auctionCS2", correlationSetInitialization.getName());
 		propertyValues = correlationSetInitialization.getPropertyValues();
@@ -256,7 +255,7 @@ public abstract class AbstractSubTypesTest extends WaitTestCase {
 				entry.getKey().toString());
 		assertEquals(
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?><suffix xmlns=\"http://orchestra.ow2.org/stringWS\">5</suffix>",
-				XmlUtil.toString((Element) entry.getValue()));
+				XmlUtil.toString(entry.getValue()));
 
 		assertEquals(4, processFullInstance.getPartnerLink().size());
 		List<String> partnersExpected = new ArrayList<String>();
